@@ -1,0 +1,5 @@
+// Stand-in for the host's API.
+package com.atlassian.crowd.exception;
+
+public class OperationNotPermittedException extends Exception {
+}
