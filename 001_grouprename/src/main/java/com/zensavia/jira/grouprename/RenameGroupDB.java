@@ -30,9 +30,7 @@ public class RenameGroupDB {
     private static final Logger log = LoggerFactory.getLogger(RenameGroupDB.class);
 
     /**
-     * Table last touched by a read or write, used only in the error message. Core queries do not
-     * set it, so a failure there reports "none" or the value left by an earlier call on this
-     * shared instance.
+     * Table last touched by a core query, read or write, used only in the error message.
      */
     private String currentTable = "none";
 
@@ -68,6 +66,7 @@ public class RenameGroupDB {
             for (Map.Entry<String, String> tableQueryPair : queries.getQueries().entrySet()) {
                 String table = tableQueryPair.getKey();
                 String query = tableQueryPair.getValue();
+                currentTable = table;
                 try (PreparedStatement stmt = conn.prepareStatement(query)) {
                     if (log.isTraceEnabled()) {
                         log.trace("Processing [{}]", table);
