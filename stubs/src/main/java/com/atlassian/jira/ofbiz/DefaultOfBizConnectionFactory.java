@@ -12,12 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DefaultOfBizConnectionFactory {
-    public static String url() {
-        return System.getProperty("jira.db.url", "jdbc:h2:mem:jira;DB_CLOSE_DELAY=-1");
-    }
-
     public Connection getConnection() throws SQLException {
-        return DriverManager.getConnection(url());
+        return DriverManager.getConnection(System.getProperty("jira.db.url", "jdbc:h2:mem:jira;DB_CLOSE_DELAY=-1"));
     }
 
     /**
