@@ -24,4 +24,9 @@ public class ApplicationUser implements Principal {
     public boolean isActive() {
         return active;
     }
+
+    @Override
+    public String toString() {
+        return username;
+    }
 }
