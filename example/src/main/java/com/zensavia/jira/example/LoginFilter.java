@@ -26,7 +26,8 @@ import static com.atlassian.jira.ofbiz.DefaultOfBizConnectionFactory.execute;
 
 /**
  * The host's own password login (stand-in): the session's user, else HTTP Basic checked against the
- * user's stored password. A wrong password, or an anonymous call to /rest/, answers 401.
+ * user's stored password, whose user the session then keeps. A wrong password, or an anonymous call
+ * to /rest/, answers 401.
  */
 public class LoginFilter implements Filter {
     private final UserManager userManager;
@@ -51,6 +52,7 @@ public class LoginFilter implements Filter {
                 response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
                 return;
             }
+            request.getSession().setAttribute(DefaultAuthenticator.LOGGED_IN_KEY, user);
         }
         if (user == null && request.getRequestURI().startsWith(request.getContextPath() + "/rest/")) {
             response.sendError(HttpServletResponse.SC_UNAUTHORIZED);

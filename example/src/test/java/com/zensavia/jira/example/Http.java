@@ -28,11 +28,15 @@ class Http {
     }
 
     /**
-     * Calls path as user ("name:password", or null for nobody) with a JSON body (or null).
+     * Calls path as user ("name:password", or null for nobody) with a JSON body (or null) and any
+     * further headers, given as names and values.
      */
-    static HttpResponse<String> call(String method, String path, String user, String body) throws Exception {
+    static HttpResponse<String> call(String method, String path, String user, String body, String... headers) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base() + path)).header("Content-Type", "application/json")
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (headers.length > 0) {
+            request.headers(headers);
+        }
         if (user != null) {
             request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
         }

@@ -55,22 +55,24 @@ public class TokensHttpTest {
     }
 
     @Test
-    public void adminPageTogglesTheSettingThatRefusesPasswordsShapedLikeTokens() throws Exception {
+    public void adminPageTogglesTheSettingThatRefusesPasswords() throws Exception {
         String tokenShaped = "user:" + "x".repeat(35);
         assertEquals(403, call("GET", ADMIN_PAGE, "user:user", null).statusCode());
         assertEquals(403, call("POST", ADMIN_PAGE, "user:user", null).statusCode());
         HttpResponse<String> page = call("GET", ADMIN_PAGE, "admin:admin", null);
         assertTrue(page.body(), page.body().contains("License: not valid") && page.body().contains("only): no"));
+        String session = page.headers().firstValue("Set-Cookie").get().split(";")[0];
         assertEquals(401, call("GET", BASE, tokenShaped, null).statusCode());
 
         assertTrue(call("POST", ADMIN_PAGE, "admin:admin", null).body().contains("only): yes"));
         HttpResponse<String> refused = call("GET", BASE, tokenShaped, null);
         assertEquals(403, refused.statusCode());
         assertTrue(refused.body().contains("/jira/secure/ViewProfile.jspa"));
-        assertEquals(401, call("GET", BASE, "user:" + "x".repeat(34), null).statusCode());
-        assertEquals(200, call("GET", BASE, "user:user", null).statusCode());
+        assertEquals(403, call("GET", BASE, "user:user", null).statusCode());
+        assertEquals(403, call("POST", ADMIN_PAGE, "admin:admin", null).statusCode());
 
-        assertTrue(call("POST", ADMIN_PAGE, "admin:admin", null).body().contains("only): no"));
+        assertTrue(call("POST", ADMIN_PAGE, null, null, "Cookie", session).body().contains("only): no"));
+        assertEquals(200, call("GET", BASE, "user:user", null).statusCode());
         assertEquals(401, call("GET", BASE, tokenShaped, null).statusCode());
     }
 

@@ -67,11 +67,14 @@ public class REST {
     @Produces({MediaType.APPLICATION_JSON})
     public Response createToken(LabelPassPair labelPassword) {
         log.debug("POST: /rest/api-tokens/latest/ label:{}", labelPassword.getLabel());
+        if (labelPassword.getLabel() == null) {
+            return Response.status(Response.Status.BAD_REQUEST).build();
+        }
         ApplicationUser loggedInUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
         // Any passwordValue sent by the client is overwritten with a newly generated token before
         // storing.
         labelPassword.setPasswordValue(TokensEncryption.generateToken());
-        // The label is trimmed. An expiration outside 1..10000 days, or none at all, is passed on
+        // The label, present as checked above, is trimmed. An expiration outside 1..10000 days, or none at all, is passed on
         // as null.
         Token t = tokenDAO.createToken(labelPassword.getLabel().trim(), loggedInUser.getUsername(),
                 labelPassword.getPasswordValue(), integerToDate(labelPassword.getExpiration()));

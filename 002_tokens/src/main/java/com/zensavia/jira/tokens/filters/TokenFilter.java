@@ -149,7 +149,7 @@ public class TokenFilter implements Filter {
               String username = authParts[0].trim();
               String password = authParts[1].trim();
               if (!StringUtils.isEmpty(username)) {
-                if (!StringUtils.isEmpty(password) && password.length() == 35) {
+                if (!StringUtils.isEmpty(password) && (password.length() == 35 || isPassAuthKeyEnabled)) {
                   usernameTokenPair = new UsernameTokenPair(username, password);
                 } else {
                   log.debug("Token length check failed. Skip");
@@ -320,7 +320,9 @@ public class TokenFilter implements Filter {
       Method authoriseUserAndEstablishSessionMethod = defaultAuthenticatorClass.getDeclaredMethod("authoriseUserAndEstablishSession", parameterTypes);
       authoriseUserAndEstablishSessionMethod.setAccessible(true);
       Object invokeResult = authoriseUserAndEstablishSessionMethod.invoke(authenticator, parameters);
-      sessionAuth(httpServletRequest, user);
+      if (Boolean.TRUE.equals(invokeResult)) {
+        sessionAuth(httpServletRequest, user);
+      }
 
       if (invokeResult instanceof Boolean) {
         return (boolean) invokeResult;
