@@ -30,11 +30,6 @@ public class RenameGroupDB {
     private static final Logger log = LoggerFactory.getLogger(RenameGroupDB.class);
 
     /**
-     * Table last touched by a core query, read or write, used only in the error message.
-     */
-    private String currentTable = "none";
-
-    /**
      * Tables whose column values are read, rewritten in Java and written back, unlike the
      * single-statement core queries.
      */
@@ -50,6 +45,8 @@ public class RenameGroupDB {
      * @return null in case of success. Process description in case of failure.
      */
     public String renameInCore(GroupToBeRenamed groupToBeRenamed) {
+        // Table last touched by a core query, read or write, used only in the error message.
+        String currentTable = "none";
         try (Connection conn = getConnection()) {
             boolean oldAutoCommit = conn.getAutoCommit();
             // Auto-commit is off so every core query and row rewrite commits or rolls back
