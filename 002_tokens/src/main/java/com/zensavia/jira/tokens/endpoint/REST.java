@@ -74,8 +74,8 @@ public class REST {
         // Any passwordValue sent by the client is overwritten with a newly generated token before
         // storing.
         labelPassword.setPasswordValue(TokensEncryption.generateToken());
-        // The label, present as checked above, is trimmed. An expiration outside 1..10000 days, or none at all, is passed on
-        // as null.
+        // The label, present as checked above, is trimmed. An expiration outside 1..10000 days, or
+        // none at all, is passed on as null.
         Token t = tokenDAO.createToken(labelPassword.getLabel().trim(), loggedInUser.getUsername(),
                 labelPassword.getPasswordValue(), integerToDate(labelPassword.getExpiration()));
 
