@@ -19,6 +19,7 @@ import com.zensavia.jira.tokens.filters.wrappers.RemoveAuthHeaderRequestWrapper;
 import com.zensavia.jira.tokens.persistance.Token;
 import com.zensavia.jira.tokens.persistance.TokenDAO;
 import com.zensavia.jira.tokens.security.LicenseManager;
+import com.zensavia.jira.tokens.security.TokensEncryption;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -149,7 +150,7 @@ public class TokenFilter implements Filter {
               String username = authParts[0].trim();
               String password = authParts[1].trim();
               if (!StringUtils.isEmpty(username)) {
-                if (!StringUtils.isEmpty(password) && (password.length() == 35 || isPassAuthKeyEnabled)) {
+                if (!StringUtils.isEmpty(password) && (password.length() == TokensEncryption.TOKEN_LENGTH || isPassAuthKeyEnabled)) {
                   usernameTokenPair = new UsernameTokenPair(username, password);
                 } else {
                   log.debug("Token length check failed. Skip");
