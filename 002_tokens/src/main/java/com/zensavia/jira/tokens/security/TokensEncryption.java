@@ -12,10 +12,10 @@ import org.mindrot.jbcrypt.BCrypt;
 public class TokensEncryption {
 
     /**
-     * 35 characters from the 62 symbols of AB.
+     * 35 characters from the 62 symbols of ALPHABET.
      */
     public final static int TOKEN_LENGTH = 35;
-    public final static String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+    public final static String ALPHABET = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
     private static final SecureRandom rnd = new SecureRandom();
 
     private TokensEncryption() {}
@@ -52,11 +52,11 @@ public class TokensEncryption {
             // Only reached once SHA-256 is available. Otherwise the builder keeps username plus
             // nanoTime, and that comes back with the prefix.
             key.setLength(0);
-            byte[] md5Hash = md.digest((username + System.nanoTime()).getBytes(StandardCharsets.UTF_8));
+            byte[] sha256Hash = md.digest((username + System.nanoTime()).getBytes(StandardCharsets.UTF_8));
             for (int i=0; i<16; i++) {
                 // Only the first 16 digest bytes are used, each reduced mod 62; byte 200 gives 200
                 // % 62 = 14, which is 'E'. The result is "asp_" plus 16 characters.
-                key.append(AB.charAt(Byte.toUnsignedInt(md5Hash[i]) % AB.length()));
+                key.append(ALPHABET.charAt(Byte.toUnsignedInt(sha256Hash[i]) % ALPHABET.length()));
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -67,15 +67,15 @@ public class TokensEncryption {
     public static String generateToken() {
         StringBuilder sb = new StringBuilder(TOKEN_LENGTH);
         for( int i = 0; i < TOKEN_LENGTH; i++ )
-            sb.append(AB.charAt(rnd.nextInt(AB.length())));
+            sb.append(ALPHABET.charAt(rnd.nextInt(ALPHABET.length())));
         return sb.toString();
     }
 
     public static long getPasswordIndex(String username, String plainToken) {
         // Deterministic, so the same username and token always give the same index; the first 20
         // lowercase hex characters of the digest feed the loop.
-        String tenCharsFromHash = StringUtils.left(DigestUtils.sha256Hex("(" + username + "/" + plainToken + ")"), 20);
-        byte[] bytes = tenCharsFromHash.getBytes(StandardCharsets.UTF_8);
+        String twentyCharsFromHash = StringUtils.left(DigestUtils.sha256Hex("(" + username + "/" + plainToken + ")"), 20);
+        byte[] bytes = twentyCharsFromHash.getBytes(StandardCharsets.UTF_8);
         long index = 1;
         for(int i = 0; i < bytes.length; i++) {
             // At i = 0 the term is zero, so the first character never changes the index; products
