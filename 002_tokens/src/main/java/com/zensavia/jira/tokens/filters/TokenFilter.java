@@ -182,7 +182,7 @@ public class TokenFilter implements Filter {
             if (t == null && isPassAuthKeyEnabled) {
               String profileUrl =
                   httpServletRequest.getScheme() + "://"
-                      + (httpServletRequest.getHeader("Host")) +
+                      + httpServletRequest.getHeader("Host") +
                       httpServletRequest.getContextPath()
                       + "/secure/ViewProfile.jspa";
               httpServletResponse.sendError(HttpServletResponse.SC_FORBIDDEN,
@@ -239,12 +239,11 @@ public class TokenFilter implements Filter {
 
   private String maskStringValue(String value) {
     int showChars = 10;
-    int l = value.length();
-    String asteriks = "";
-    if (l > showChars) {
-      asteriks = new String(new char[value.length() - showChars]).replace('\0', '*');
+    String asterisks = "";
+    if (value.length() > showChars) {
+      asterisks = new String(new char[value.length() - showChars]).replace('\0', '*');
     }
-    return value.substring(0, Math.min(showChars, value.length())) + asteriks;
+    return value.substring(0, Math.min(showChars, value.length())) + asterisks;
   }
 
   private boolean loginWithUsernameAndToken(final UsernameTokenPair usernameToken,
