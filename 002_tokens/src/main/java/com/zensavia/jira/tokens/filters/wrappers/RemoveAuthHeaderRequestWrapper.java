@@ -15,8 +15,7 @@ public class RemoveAuthHeaderRequestWrapper extends HttpServletRequestWrapper {
      * no such header and gets null.
      */
     public String getHeader(String name) {
-        HttpServletRequest request = (HttpServletRequest) getRequest();
-        return "Authorization".equalsIgnoreCase(name) ? null : request.getHeader(name);
+        return "Authorization".equalsIgnoreCase(name) ? null : super.getHeader(name);
     }
 
     @Override
